@@ -1,0 +1,14 @@
+package com.renridex.printshell;
+
+public final class BuildConfig {
+
+    public static final boolean DEBUG = Boolean.parseBoolean("true");
+
+    public static final String APPLICATION_ID = "com.renridex.printshell";
+    public static final String BUILD_TYPE = "debug";
+
+    public static final int VERSION_CODE = 1;
+    public static final String VERSION_NAME = "0.1.0";
+
+    public static final String DEFAULT_HOME_URL = "https://home.example/douyin/";
+}
