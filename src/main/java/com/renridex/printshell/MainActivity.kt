@@ -72,7 +72,7 @@ class MainActivity : AppCompatActivity() {
 
         // Start page from the intent extra if set and not blank, else the default page
         val url = intent?.getStringExtra(EXTRA_URL)?.takeIf { it.isNotBlank() }
-             ?: "https://label-host.example/douyin/"
+             ?: BuildConfig.DEFAULT_HOME_URL
 
         webView.loadUrl(url)
         refreshUsbStatus()
