@@ -18,7 +18,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,8 +68,7 @@ class MainActivityTest {
             }
             Thread.sleep(10)
         }
-        fail("the page got no print result")
-        throw AssertionError()
+        throw AssertionError("the page got no print result")
     }
 
     @Test
@@ -86,7 +84,7 @@ class MainActivityTest {
         val bar = activity.findViewById<ViewGroup>(R.id.statusBar)
         assertEquals(bar, activity.findViewById<TextView>(R.id.usbStatus).parent)
         assertEquals(bar, activity.findViewById<TextView>(R.id.reloadBtn).parent)
-        assertEquals(bridge.ping(), "ok")
+        assertEquals("ok", bridge.ping())
     }
 
     @Test
@@ -96,7 +94,7 @@ class MainActivityTest {
         val device = UsbPrinterStub.attach(hasPermission = false)
         shadowOf(webView).webViewClient.onPageStarted(webView, "http://localhost/", null)
         assertEquals("USB：已连接，等待授权 VID=1046", status)
-        shadowOf(UsbPrinterStub.usbManager()).addOrUpdateUsbDevice(device, true)
+        UsbPrinterStub.attach(device, hasPermission = true)
         controller.pause().resume()
         assertEquals("USB：就绪 VID=1046 PID=20497", status)
     }
@@ -170,7 +168,7 @@ class MainActivityTest {
         assertArrayEquals(expected, UsbPrinterStub.received.toByteArray())
 
         UsbPrinterStub.grantOnRequest = false
-        shadowOf(UsbPrinterStub.usbManager()).revokePermission(UsbPrinterStub.device(), activity.packageName)
+        UsbPrinterStub.attach(hasPermission = false)
         bridge.printImage(JSONObject().put("image", image).toString())
         assertEquals("未授予 USB 权限", printResult().getString("message"))
     }
