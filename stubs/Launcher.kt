@@ -17,19 +17,27 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class Launcher {
     @Test
     fun start() {
         System.getProperty("printer")?.let { UsbPrinterStub.attach(hasPermission = it == "ready") }
-        val app = RuntimeEnvironment.getApplication()
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        System.getProperty("home_url")?.let { intent.putExtra(MainActivity.EXTRA_URL, it) }
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val activity = launch(System.getProperty("home_url")).get()
         val webView = activity.findViewById<WebView>(R.id.webView)
         println(activity.findViewById<TextView>(R.id.usbStatus).text)
         println("URL: " + shadowOf(webView).lastLoadedUrl)
         println("User agent: " + webView.settings.userAgentString)
+    }
+
+    companion object {
+        /** Starts MainActivity with the launcher intent, and homeUrl as its home_url extra when given. */
+        fun launch(homeUrl: String? = null): ActivityController<MainActivity> {
+            val app = RuntimeEnvironment.getApplication()
+            val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+            homeUrl?.let { intent.putExtra(MainActivity.EXTRA_URL, it) }
+            return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        }
     }
 }

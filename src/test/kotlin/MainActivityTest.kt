@@ -11,6 +11,7 @@ import android.view.KeyEvent
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
+import com.renridex.printshell.stub.Launcher
 import com.renridex.printshell.stub.UsbPrinterStub
 import java.io.ByteArrayOutputStream
 import org.json.JSONObject
@@ -21,7 +22,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -49,12 +49,8 @@ class MainActivityTest {
     @Before
     fun resetPrinter() = UsbPrinterStub.reset()
 
-    private fun launch(url: String? = null): MainActivity {
-        val app = RuntimeEnvironment.getApplication()
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        url?.let { intent.putExtra(MainActivity.EXTRA_URL, it) }
-        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        return activity
+    private fun launch(url: String? = null) {
+        controller = Launcher.launch(url)
     }
 
     /** Runs the main looper until the page gets the print result; the print itself runs on the IO dispatcher. */
