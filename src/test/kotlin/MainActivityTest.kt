@@ -5,10 +5,12 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.hardware.usb.UsbManager
+import android.net.Uri
 import android.os.Looper
 import android.util.Base64
 import android.view.KeyEvent
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import com.renridex.printshell.stub.Launcher
@@ -73,14 +75,33 @@ class MainActivityTest {
         assertEquals(BuildConfig.DEFAULT_HOME_URL, shadowOf(webView).lastLoadedUrl)
         launch("  ")
         assertEquals(BuildConfig.DEFAULT_HOME_URL, shadowOf(webView).lastLoadedUrl)
-        launch("http://localhost:8080/labels")
-        assertEquals("http://localhost:8080/labels", shadowOf(webView).lastLoadedUrl)
+        launch("https://home.example/douyin/labels")
+        assertEquals("https://home.example/douyin/labels", shadowOf(webView).lastLoadedUrl)
         assertTrue(webView.settings.javaScriptEnabled)
         assertTrue(webView.settings.userAgentString.endsWith(" DouyinPrintShell/0.1"))
         val bar = activity.findViewById<ViewGroup>(R.id.statusBar)
         assertEquals(bar, activity.findViewById<TextView>(R.id.usbStatus).parent)
         assertEquals(bar, activity.findViewById<TextView>(R.id.reloadBtn).parent)
         assertEquals("ok", bridge.ping())
+    }
+
+    @Test
+    fun pagesOfOtherOriginsAreNeitherStartedNorNavigatedTo() {
+        launch("http://localhost:8080/labels")
+        assertEquals(BuildConfig.DEFAULT_HOME_URL, shadowOf(webView).lastLoadedUrl)
+        val navigate = { url: String ->
+            shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, object : WebResourceRequest {
+                override fun getUrl() = Uri.parse(url)
+                override fun isForMainFrame() = true
+                override fun isRedirect() = false
+                override fun hasGesture() = true
+                override fun getMethod() = "GET"
+                override fun getRequestHeaders() = emptyMap<String, String>()
+            })
+        }
+        assertFalse(navigate("https://home.example/douyin/orders"))
+        assertTrue(navigate("https://other.example/douyin/"))
+        assertTrue(navigate("https://home.example.other.example/"))
     }
 
     @Test
@@ -162,6 +183,8 @@ class MainActivityTest {
         val expected = byteArrayOf(0x1B, 0x40, 0x1D, 0x76, 0x30, 0, 20, 0, 8, 0) +
             (1..8).fold(ByteArray(0)) { acc, _ -> acc + row } + byteArrayOf(0x1B, 0x64, 3)
         assertArrayEquals(expected, UsbPrinterStub.received.toByteArray())
+        // the permission result goes to this app alone
+        assertEquals(activity.packageName, shadowOf(activity.application).broadcastIntents.last().`package`)
 
         UsbPrinterStub.grantOnRequest = false
         UsbPrinterStub.attach(hasPermission = false)

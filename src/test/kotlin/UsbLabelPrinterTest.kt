@@ -1,6 +1,8 @@
 package com.renridex.printshell
 
+import android.graphics.Bitmap
 import android.hardware.usb.UsbConstants
+import android.util.Base64
 import com.renridex.printshell.stub.UsbPrinterStub
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -44,6 +46,15 @@ class UsbLabelPrinterTest {
         UsbPrinterStub.received.reset()
         assertEquals("ok", print(pngBase64(1000, 10), widthMm = 200))
         assertEquals(72 to 8, rasterSize())
+    }
+
+    @Test
+    fun transparentBackgroundPrintsWhite() {
+        UsbPrinterStub.attach(hasPermission = true)
+        val out = java.io.ByteArrayOutputStream()
+        Bitmap.createBitmap(160, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out)
+        assertEquals("ok", print(Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)))
+        assertTrue(UsbPrinterStub.received.toByteArray().copyOfRange(10, 10 + 20 * 8).all { it == 0.toByte() })
     }
 
     @Test

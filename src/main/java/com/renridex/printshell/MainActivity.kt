@@ -2,6 +2,7 @@ package com.renridex.printshell
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.webkit.WebChromeClient
@@ -45,7 +46,7 @@ class MainActivity : AppCompatActivity() {
         settings.userAgentString = settings.userAgentString + " DouyinPrintShell/0.1"
         settings.cacheMode = WebSettings.LOAD_DEFAULT
 
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG)
 
         // JS: window.DouyinPrintBridge.ping() / getStatus() / printImage(json)
         webView.addJavascriptInterface(
@@ -58,7 +59,7 @@ class MainActivity : AppCompatActivity() {
             override fun shouldOverrideUrlLoading(
                 view: WebView,
                 request: WebResourceRequest,
-            ): Boolean = false
+            ): Boolean = !isHomeOrigin(request.url.toString())
 
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
                 refreshUsbStatus()
@@ -70,8 +71,8 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        // Start page from the intent extra if set and not blank, else the default page
-        val url = intent?.getStringExtra(EXTRA_URL)?.takeIf { it.isNotBlank() }
+        // Start page from the intent extra if set, not blank and on the default page's origin, else the default page
+        val url = intent?.getStringExtra(EXTRA_URL)?.takeIf { it.isNotBlank() && isHomeOrigin(it) }
              ?: BuildConfig.DEFAULT_HOME_URL
 
         webView.loadUrl(url)
@@ -96,6 +97,13 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         refreshUsbStatus()
+    }
+
+    // Only pages on the default page's scheme, host and port get the print bridge.
+    private fun isHomeOrigin(url: String): Boolean {
+        val home = Uri.parse(BuildConfig.DEFAULT_HOME_URL)
+        val uri = Uri.parse(url)
+        return uri.scheme.equals(home.scheme, true) && uri.authority.equals(home.authority, true)
     }
 
     private fun injectBridgeReadyFlag() {

@@ -117,14 +117,15 @@ class UsbLabelPrinter(private val context: Context) {
                 @Suppress("DEPRECATION")
                 context.registerReceiver(receiver, filter)
             }
-            // Mutable so the system can attach the permission result extras.
+            // Mutable so the system can attach the permission result extras; the package makes the
+            // intent explicit, so only this app receives it.
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
             // Request code 0 with FLAG_UPDATE_CURRENT means repeated calls reuse one PendingIntent
             // rather than creating new ones.
             val pendingIntent = PendingIntent.getBroadcast(
                 context,
                 0,
-                Intent(ACTION_USB_PERMISSION),
+                Intent(ACTION_USB_PERMISSION).setPackage(context.packageName),
                 flags,
             )
             usbManager.requestPermission(device, pendingIntent)
@@ -185,7 +186,9 @@ class UsbLabelPrinter(private val context: Context) {
         for (y in 0 until targetHeight) {
             for (x in 0 until targetWidth) {
                 val c = scaled.getPixel(x, y)
-                val lum = (0.3 * Color.red(c) + 0.59 * Color.green(c) + 0.11 * Color.blue(c)).toInt()
+                val a = Color.alpha(c)
+                // Transparent pixels are blended over white paper, so an unfilled background prints white.
+                val lum = (0.3 * Color.red(c) + 0.59 * Color.green(c) + 0.11 * Color.blue(c)).toInt() * a / 255 + 255 - a
                 // Weighted luminance below 168 prints black, so a mid-grey of 150 becomes black
                 // while 200 becomes white.
                 out.setPixel(x, y, if (lum < 168) Color.BLACK else Color.WHITE)
