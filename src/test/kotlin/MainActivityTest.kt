@@ -35,6 +35,10 @@ fun pngBase64(width: Int, height: Int, dark: (Int, Int) -> Boolean = { _, _ -> f
     for (y in 0 until height) for (x in 0 until width) {
         bitmap.setPixel(x, y, if (dark(x, y)) Color.rgb(150, 150, 150) else Color.rgb(200, 200, 200))
     }
+    return pngBase64(bitmap)
+}
+
+fun pngBase64(bitmap: Bitmap): String {
     val out = ByteArrayOutputStream()
     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
     return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)

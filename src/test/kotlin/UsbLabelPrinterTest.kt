@@ -2,7 +2,6 @@ package com.renridex.printshell
 
 import android.graphics.Bitmap
 import android.hardware.usb.UsbConstants
-import android.util.Base64
 import com.renridex.printshell.stub.UsbPrinterStub
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -51,9 +50,8 @@ class UsbLabelPrinterTest {
     @Test
     fun transparentBackgroundPrintsWhite() {
         UsbPrinterStub.attach(hasPermission = true)
-        val out = java.io.ByteArrayOutputStream()
-        Bitmap.createBitmap(160, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out)
-        assertEquals("ok", print(Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)))
+        // a new bitmap is transparent throughout
+        assertEquals("ok", print(pngBase64(Bitmap.createBitmap(160, 8, Bitmap.Config.ARGB_8888))))
         assertTrue(UsbPrinterStub.received.toByteArray().copyOfRange(10, 10 + 20 * 8).all { it == 0.toByte() })
     }
 
