@@ -39,7 +39,7 @@ object UsbPrinterStub {
 
     /** deviceClass and interfaceClass 7 are the printer class; outPacketSize null gives no bulk OUT endpoint. */
     fun device(
-        deviceClass: Int = 0,
+        deviceClass: Int = UsbConstants.USB_CLASS_PER_INTERFACE,
         interfaceClass: Int = UsbConstants.USB_CLASS_PRINTER,
         outPacketSize: Int? = 64,
         name: String = "/dev/bus/usb/001/002",

@@ -30,10 +30,10 @@ class UsbLabelPrinterTest {
 
     @Test
     fun printerCandidatesByClassOrBulkOutEndpoint() {
-        UsbPrinterStub.attach(UsbPrinterStub.device(UsbConstants.USB_CLASS_PRINTER, 0xFF, null, "/dev/a"))
-        UsbPrinterStub.attach(UsbPrinterStub.device(0, UsbConstants.USB_CLASS_PRINTER, null, "/dev/b"))
-        UsbPrinterStub.attach(UsbPrinterStub.device(0, 0xFF, 64, "/dev/c"))
-        UsbPrinterStub.attach(UsbPrinterStub.device(0, UsbConstants.USB_CLASS_HID, null, "/dev/d"))
+        UsbPrinterStub.attach(UsbPrinterStub.device(UsbConstants.USB_CLASS_PRINTER, UsbConstants.USB_CLASS_VENDOR_SPEC, null, "/dev/a"))
+        UsbPrinterStub.attach(UsbPrinterStub.device(UsbConstants.USB_CLASS_PER_INTERFACE, UsbConstants.USB_CLASS_PRINTER, null, "/dev/b"))
+        UsbPrinterStub.attach(UsbPrinterStub.device(UsbConstants.USB_CLASS_PER_INTERFACE, UsbConstants.USB_CLASS_VENDOR_SPEC, 64, "/dev/c"))
+        UsbPrinterStub.attach(UsbPrinterStub.device(UsbConstants.USB_CLASS_PER_INTERFACE, UsbConstants.USB_CLASS_HID, null, "/dev/d"))
         assertEquals(setOf("/dev/a", "/dev/b", "/dev/c"), printer.listPrinterCandidates().map { it.deviceName }.toSet())
     }
 
